@@ -1,0 +1,5 @@
+package com.pellelin.lifepass;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
