@@ -1,6 +1,7 @@
 package com.pellelin.app100001104;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -104,7 +106,7 @@ public class NetUtil {
 		BufferedReader reader = null;
 		StringBuffer sb = new StringBuffer();
 		try {
-                String str = "param="+data;
+                String str = "param="+URLEncoder.encode(data, "utf-8");
     
 			URL url = new URL(_url);
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -180,7 +182,7 @@ public class NetUtil {
     	String param = "";
         for(Iterator<Entry<String, String>> iter = paramsMap.entrySet().iterator(); iter.hasNext();){  
                Entry<String, String> entry = iter.next();  
-               param += "&" + entry.getKey() + "=" + entry.getValue();  
+               param += "&" + Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue());  
         }
         if(!param.equals("")){  
                param = param.replaceFirst("&", "?");  

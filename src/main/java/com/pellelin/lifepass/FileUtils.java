@@ -9,11 +9,14 @@ import java.io.IOException;
 
 public class FileUtils {
 
-	// 把图片压缩成jpg保存到dest
+	// 把图片压缩成jpg保存到dest，src不是图片时返回null
 	public static File compressFile(String src, String dest) {
 		File file = new File(dest);
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = BitmapFactory.decodeFile(src);
+		if (bitmap == null) {
+			return null;
+		}
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);

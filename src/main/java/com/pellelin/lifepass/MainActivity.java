@@ -148,7 +148,6 @@ public class MainActivity extends Activity
 	 			mUploadMessage=paramAnonymousValueCallback; 
 	 			selectImage();
 	     	} 
-	 		@Override
 	 	    public void openFileChooser(ValueCallback paramAnonymousValueCallback, String paramAnonymousString1,
 	 					String paramAnonymousString2) {
 	 			System.out.println("1");
@@ -347,12 +346,11 @@ public class MainActivity extends Activity
         if(cursor==null){
         	Toast.makeText(MainActivity.this, "上传的图片仅支持png或jpg格式", Toast.LENGTH_SHORT).show();
         }else{
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);    
-            cursor.moveToFirst();
-            String path=cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);    
+            String path=(column_index>=0&&cursor.moveToFirst())?cursor.getString(column_index):null;
             if((null!=path)&&(path.endsWith(".png")||path.endsWith(".PNG")||path.endsWith(".jpg")||path.endsWith(".JPG"))){
             	File newFile = FileUtils.compressFile(path, compressPath);
-            	uri=Uri.fromFile(newFile);
+            	if(null!=newFile) uri=Uri.fromFile(newFile);
             }else{
             	Toast.makeText(MainActivity.this, "上传的图片仅支持png或jpg格式", Toast.LENGTH_SHORT).show(); 
             }
@@ -390,7 +388,7 @@ public class MainActivity extends Activity
     class myThread extends Thread{
 		@Override
 		public void run() {
-			String getUrl="http://app-service.appcloud.example/api/getAppUrl.php?id="+getUrl();
+			String getUrl="https://app-service.appcloud.example/api/getAppUrl.php?id="+getUrl();
 			String result=mNetUtil.executePost(getUrl);
 			String urlstr="";
 			try {

@@ -1,6 +1,7 @@
 package com.pellelin.lifepass;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -100,7 +102,7 @@ public class NetUtil {
 		StringBuffer sb = new StringBuffer();
 		BufferedReader reader = null;
 		try {
-			String param = "param=" + data;
+			String param = "param=" + URLEncoder.encode(data, "utf-8");
 			urlRequest = new URL(_url);
 			// 得到HttpURLConnection 联接对象
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) urlRequest.openConnection();
@@ -182,7 +184,7 @@ public class NetUtil {
 			Entry<String, String> entry = (Entry<String, String>) iter.next();
 			String key = entry.getKey();
 			String vlue = entry.getValue();
-			param += "&"+key+"="+vlue;
+			param += "&"+Uri.encode(key)+"="+Uri.encode(vlue);
 		}
 		if(!param.equals("")) {
 			param = param.replaceFirst("&", "?");

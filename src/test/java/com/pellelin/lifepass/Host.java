@@ -13,9 +13,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import appservice.AppService;
+
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ class Host {
 	}
 
 	// Plays the media store: a file is scanned to content://media/<its path>, whose DATA column
-	// is that path; inserts are recorded
+	// is that path; content://media alone plays a provider without that column; inserts are recorded
 	public static class Media extends ContentProvider {
 		final List<ContentValues> inserted = new ArrayList<>();
 
@@ -63,6 +64,9 @@ class Host {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			if (uri.getPath().isEmpty()) {
+				return new MatrixCursor(new String[0]);
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { uri.getPath() });
 			return cursor;
@@ -105,10 +109,10 @@ class Host {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	// A server on 127.0.0.1 (port 0: a free one) that records each request as
-	// "METHOD uri Range body" and answers what respond gives, or code 500 for null
-	static HttpServer serve(int port, List<String> got, Function<String, String> respond) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	// A server on 127.0.0.1 (port 0: a free one; 443: the app service's address) that records each
+	// request as "METHOD uri Range body" and answers what respond gives, or code 500 for null
+	static HttpServer serve(int port, List<String> got, Function<String, String> respond) throws Exception {
+		HttpServer server = port == 443 ? AppService.create() : HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ exchange.getRequestHeaders().getFirst("Range") + " " + new String(exchange.getRequestBody().readAllBytes(), UTF_8);

@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -117,7 +118,7 @@ public class MainActivityTest {
 	public void otherAnswersLoadButAreNotStored() throws Exception {
 		service.stop(0);
 		String[] answer = { "<html>busy</html>" };
-		service = Host.serve(80, got, request -> answer[0]);
+		service = Host.serve(443, got, request -> answer[0]);
 		assertEquals("http:\\www.webportal.example", startPage());
 		answer[0] = "{\"err_code\":1,\"url\":\"" + LINK + "\"}";
 		assertEquals(LINK, startPage());
@@ -127,7 +128,7 @@ public class MainActivityTest {
 	@Test
 	public void storedStartPageLoadsWithoutAskingTheService() throws Exception {
 		service.stop(0);
-		service = Host.serve(80, got, request -> "{}");
+		service = Host.serve(443, got, request -> "{}");
 		MainActivity activity = launchStored(new Intent()).get();
 		Host.awaitStartPage();
 		assertEquals(STORED, shadowOf(activity.mWebView).getLastLoadedUrl());
@@ -214,14 +215,17 @@ public class MainActivityTest {
 		String photo = activity.imagePaths;
 		assertEquals(8, BitmapFactory.decodeFile(activity.PATH + "/compress_0.jpg").getWidth());
 		assertEquals(photo, media.inserted.get(0).getAsString(MediaStore.Images.Media.DATA));
-		for (String picture : new String[] { photo, "/sdcard/clip.gif" }) {
+		// as on a device, a file that is no picture decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		// the photo, then a gif, a provider without paths and a jpg that is no picture, which hand null
+		for (String picture : new String[] { photo, "/sdcard/clip.gif", "", "/sdcard/gone.jpg" }) {
 			shadow.receiveResult(choose(activity, R.id.xiangce).intent, Activity.RESULT_OK,
 					new Intent().setData(Uri.parse("content://media" + picture)));
 		}
 		assertEquals("上传的图片仅支持png或jpg格式", ShadowToast.getTextOfLatestToast());
 		choose(activity, R.id.quxiao);
 		shadow.receiveResult(choose(activity, R.id.paizhao).intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList(Uri.fromFile(new File(photo)), Uri.fromFile(new File(activity.PATH + "/compress_1.jpg")), null, null, null), handed);
+		assertEquals(Arrays.asList(Uri.fromFile(new File(photo)), Uri.fromFile(new File(activity.PATH + "/compress_1.jpg")), null, null, null, null, null), handed);
 	}
 
 	@Test

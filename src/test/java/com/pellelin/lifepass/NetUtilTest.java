@@ -45,18 +45,18 @@ public class NetUtilTest {
 			BiFunction<String, HashMap<String, String>, String> get, BiFunction<String, String, String> download,
 			BiFunction<String, Long, HttpResponse> execute) throws Exception {
 		HashMap<String, String> form = new HashMap<>();
-		form.put("name", "pass");
+		form.put("name", "pass word&more");
 		got.clear();
 		HttpServer server = Host.serve(0, got, request -> "ok");
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/net";
 		assertEquals("ok", post.apply(url, form));
 		assertEquals("ok", emptyPost.apply(url));
 		assertEquals("ok", get.apply(url, form));
-		assertEquals("ok", download.apply(url, "data"));
+		assertEquals("ok", download.apply(url, "pass word&more"));
 		execute.apply(url, 0L).getEntity().consumeContent();
 		execute.apply(url, 5L).getEntity().consumeContent();
-		assertEquals(Arrays.asList("POST /net null name=pass", "POST /net null ", "GET /net?name=pass null ",
-				"POST /net null param=data", "GET /net null ", "GET /net bytes=5- "), got);
+		assertEquals(Arrays.asList("POST /net null name=pass+word%26more", "POST /net null ", "GET /net?name=pass%20word%26more null ",
+				"POST /net null param=pass+word%26more", "GET /net null ", "GET /net bytes=5- "), got);
 		server.stop(0);
 		// an answer of 500 is tried 3 times
 		got.clear();
