@@ -44,6 +44,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
@@ -244,9 +245,9 @@ public class NetUtil {
 		HttpConnectionParams.setSoTimeout(mHttpParams, 115000);
 		HttpConnectionParams.setSocketBufferSize(mHttpParams, 8192);
 		HttpClientParams.setRedirecting(mHttpParams, false);
-		ConnPerRouteBean CM = new ConnPerRouteBean(20);
-		CM.setDefaultMaxPerRoute(20);
-		ConnManagerParams.setMaxConnectionsPerRoute(mHttpParams, CM);
+		ConnPerRouteBean connPerRoute = new ConnPerRouteBean(20);
+		connPerRoute.setDefaultMaxPerRoute(20);
+		ConnManagerParams.setMaxConnectionsPerRoute(mHttpParams, connPerRoute);
 		ConnManagerParams.setTimeout(mHttpParams, 115000);
 		ConnManagerParams.setMaxTotalConnections(mHttpParams, 1000);
 		HttpProtocolParams.setContentCharset(mHttpParams, HTTP.UTF_8);
@@ -272,7 +273,7 @@ public class NetUtil {
 		
 			
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
-                 110); 
+                 SoapEnvelope.VER11); 
        envelope.bodyOut = request;
        //设置是否调用的是.Net开发的Web Service   
        envelope.dotNet = true;
