@@ -68,9 +68,9 @@ public class NetUtil {
 			@SuppressWarnings("unchecked")
 			Entry<String, String> entry = (Entry<String, String>) iter.next();
 			String key = entry.getKey();
-			String vlue = entry.getValue();
+			String value = entry.getValue();
 			
-			requestlist.add(new BasicNameValuePair(key, vlue));
+			requestlist.add(new BasicNameValuePair(key, value));
 		}
 		for (int i = 0; i < 3; i++) {
 			try {
@@ -183,8 +183,8 @@ public class NetUtil {
 			@SuppressWarnings("unchecked")
 			Entry<String, String> entry = (Entry<String, String>) iter.next();
 			String key = entry.getKey();
-			String vlue = entry.getValue();
-			param += "&"+Uri.encode(key)+"="+Uri.encode(vlue);
+			String value = entry.getValue();
+			param += "&"+Uri.encode(key)+"="+Uri.encode(value);
 		}
 		if(!param.equals("")) {
 			param = param.replaceFirst("&", "?");
