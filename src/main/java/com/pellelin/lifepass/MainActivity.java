@@ -49,7 +49,7 @@ public class MainActivity extends Activity
     private double latitude=0;  
     private double longitude=0;  
 
-    private TextView te_titie;
+    private TextView te_title;
 	private ImageView top_backs;
     private int err_code;
     private String myUrl;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity
         File destDir = new File(PATH);  
         destDir.mkdirs();  
         setContentView(R.layout.activity_main);
-        te_titie = (TextView) findViewById(R.id.title);
+        te_title = (TextView) findViewById(R.id.title);
         top_backs=(ImageView)findViewById(R.id.top_backs); 
         top_backs.setOnClickListener(new View.OnClickListener() {  
 			@Override
@@ -120,8 +120,8 @@ public class MainActivity extends Activity
         
         mWebView.setWebChromeClient(new WebChromeClient() {
         	@Override
-        	public void onReceivedIcon(WebView paramAnonymousWebView, Bitmap paramAnonymousBitmap) {
-        		super.onReceivedIcon(paramAnonymousWebView, paramAnonymousBitmap);
+        	public void onReceivedIcon(WebView view, Bitmap icon) {
+        		super.onReceivedIcon(view, icon);
         	}
         	@Override
     		public void onProgressChanged(WebView view, int newProgress) {
@@ -141,17 +141,17 @@ public class MainActivity extends Activity
     			callback.invoke(origin, true, false);
     			super.onGeolocationPermissionsShowPrompt(origin, callback);
     		}
-	 		public void openFileChooser(ValueCallback<Uri> paramAnonymousValueCallback) {  
-	 			openFileChooser(paramAnonymousValueCallback, "");  
+	 		public void openFileChooser(ValueCallback<Uri> uploadMsg) {  
+	 			openFileChooser(uploadMsg, "");  
 	     	} 	 		
-	 		public void openFileChooser(ValueCallback<Uri> paramAnonymousValueCallback, String paramAnonymousString) {
-	 			mUploadMessage=paramAnonymousValueCallback; 
+	 		public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+	 			mUploadMessage=uploadMsg; 
 	 			selectImage();
 	     	} 
-	 	    public void openFileChooser(ValueCallback paramAnonymousValueCallback, String paramAnonymousString1,
-	 					String paramAnonymousString2) {
+	 	    public void openFileChooser(ValueCallback uploadMsg, String acceptType,
+	 					String capture) {
 	 			System.out.println("1");
-	 			openFileChooser(paramAnonymousValueCallback, paramAnonymousString1);
+	 			openFileChooser(uploadMsg, acceptType);
 	 		}
   
         });
@@ -174,7 +174,7 @@ public class MainActivity extends Activity
 		        super.onPageFinished(webView, url);  
 		        String str=webView.getTitle();
 		        if(null!=str&&!str.equals("")){
-		        	te_titie.setText(str);
+		        	te_title.setText(str);
 		        }
 	    	 }
 			
@@ -260,7 +260,7 @@ public class MainActivity extends Activity
         	@Override
         	public void onClick(View arg0) {
         		dialog.dismiss();
-        		openCarcme();
+        		openCamera();
         	}
         });
         xiangce.setOnClickListener(new View.OnClickListener(){
@@ -279,7 +279,7 @@ public class MainActivity extends Activity
         });
     }
     
-    private void openCarcme(){
+    private void openCamera(){
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 
     	imagePaths= Environment.getExternalStorageDirectory().getPath()+"/fuiou_wmp" + "/temp/" + System.currentTimeMillis() + ".jpg";  
@@ -459,10 +459,10 @@ public class MainActivity extends Activity
     private static long firstTime=0;
 
     
-    public void showProgressDialog(String content, boolean cancancelable)
+    public void showProgressDialog(String content, boolean cancelable)
 	{
 		progressDialog.setMessage(content);
-		progressDialog.setCancelable(cancancelable);
+		progressDialog.setCancelable(cancelable);
 		progressDialog.show();
 	}
 	
