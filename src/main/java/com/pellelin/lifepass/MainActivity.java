@@ -29,7 +29,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -188,16 +187,12 @@ public class MainActivity extends Activity
         String nav=getNav();
         if(null!=nav&&!nav.equals("")){
         	if(nav.equals("1"))
-        		((RelativeLayout)findViewById(R.id.nav)).setVisibility(View.VISIBLE);
+        		findViewById(R.id.nav).setVisibility(View.VISIBLE);
         }
         	
         latitude=getIntent().getDoubleExtra("latitude", 0);
         longitude=getIntent().getDoubleExtra("longitude", 0);
         
-         if(latitude != 0 && longitude != 0){
-        	 String str = "latitude="+latitude+"&longitude="+longitude;
-         }
-         
         String url=store.getString("url", null);
         if(null!=url&&!url.equals("")){
 	        if(latitude != 0 && longitude != 0){
@@ -419,9 +414,8 @@ public class MainActivity extends Activity
 				break;
 			case 3:
 		    	 if(latitude != 0 && longitude != 0){
-		    		 String url=myUrl;
 			         String postdata = "latitude="+latitude+"&longitude="+longitude;
-			         mWebView.postUrl(url, EncodingUtils.getBytes(postdata, "BASE64"));
+			         mWebView.postUrl(myUrl, EncodingUtils.getBytes(postdata, "BASE64"));
 		         }else{
 		        	mWebView.loadUrl(myUrl); 
 		         }
